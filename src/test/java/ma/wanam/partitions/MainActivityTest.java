@@ -81,7 +81,7 @@ public class MainActivityTest {
         list.performItemClick(null, 3, 3);
         list.performItemClick(null, 1, 1);
         activity.findViewById(R.id.btnBackup).performClick();
-        SamplePhone.finish(SamplePhone.startService(PartitionBackupService.class).backupThread);
+        SamplePhone.finish(SamplePhone.startService(PartitionBackupService.class).get().backupThread);
 
         String[] files = SamplePhone.BACKUPS.list();
         Arrays.sort(files);
@@ -119,7 +119,7 @@ public class MainActivityTest {
         dialog.getListView().performItemClick(null, 1, 1);
         press(dialog);
         press(ShadowAlertDialog.getLatestAlertDialog());
-        SamplePhone.finish(SamplePhone.startService(PartitionRestoreService.class).restoreThread);
+        SamplePhone.finish(SamplePhone.startService(PartitionRestoreService.class).get().restoreThread);
 
         assertArrayEquals("a cache image".getBytes(), SamplePhone.device("mmcblk0p4"));
     }

@@ -53,10 +53,9 @@ public class SamplePhone {
     /**
      * Starts the service with the intent the app sent it last.
      */
-    public static <T extends Service> T startService(Class<T> type) {
+    public static <T extends Service> ServiceController<T> startService(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
-        return controller.startCommand(0, 1).get();
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     /**

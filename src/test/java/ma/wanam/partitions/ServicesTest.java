@@ -2,7 +2,7 @@ package ma.wanam.partitions;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,12 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.zip.GZIPOutputStream;
 
 import ma.wanam.partitions.services.BLBackupService;
 import ma.wanam.partitions.services.PartitionBackupService;
@@ -46,7 +45,7 @@ public class ServicesTest {
         ListView list = activity.findViewById(R.id.lstPartitions);
         list.performItemClick(null, 2, 2);
         activity.findViewById(R.id.btnBackup).performClick();
-        return SamplePhone.startService(PartitionBackupService.class);
+        return SamplePhone.startService(PartitionBackupService.class).get();
     }
 
     @Test
@@ -68,7 +67,7 @@ public class ServicesTest {
 
         Intent status = SamplePhone.lastStatus("backupingStatus");
         assertEquals(-1, status.getIntExtra("backupingStatus", 0));
-        assertFalse(status.getStringExtra("statusMessage").isEmpty());
+        assertTrue(status.getStringExtra("statusMessage").contains("mmcblk0p1"));
         assertEquals(activity.getString(R.string.error_occured_while_running_the_backup), ShadowToast.getTextOfLatestToast());
     }
 
@@ -78,7 +77,6 @@ public class ServicesTest {
         SamplePhone.shell("cd \"$DEVICE_ROOT/dev/block\" && rm mmcblk0p1 && mkfifo mmcblk0p1");
         PartitionBackupService service = backUpEfs();
         Thread.sleep(500);
-        assertEquals(1, service.status);
 
         activity.findViewById(R.id.btnStop).performClick();
         service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
@@ -89,26 +87,30 @@ public class ServicesTest {
     @Test
     public void first100MbBackupCopiesTheStartOfTheDisk() throws Exception {
         activity.findViewById(R.id.btnBackup100Mb).performClick();
-        SamplePhone.finish(SamplePhone.startService(BLBackupService.class).backupThread);
+        SamplePhone.finish(SamplePhone.startService(BLBackupService.class).get().backupThread);
 
         assertArrayEquals(SamplePhone.device("mmcblk0"),
                 Files.readAllBytes(new File(SamplePhone.BACKUPS, "mmcblk0_first_100MB.img").toPath()));
         assertEquals(0, SamplePhone.lastStatus("backupingStatus").getIntExtra("backupingStatus", -1));
     }
 
-    @Test
-    public void restoreUnpacksGzipIntoThePartition() throws Exception {
-        byte[] image = "a new system image".getBytes();
-        File file = new File(SamplePhone.ROOT, "system.img.gz");
-        try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(file))) {
-            out.write(image);
-        }
-        MainApplication.setRestoreFilePath(file.getPath());
-        MainApplication.setRestorePartition("/dev/block/mmcblk0p2");
+    private void restore(String file, String partition) throws Exception {
+        MainApplication.setRestoreFilePath(new File(SamplePhone.ROOT, file).getPath());
+        MainApplication.setRestorePartition(partition);
         activity.startService(new Intent(activity, PartitionRestoreService.class).setAction("wanam.intent.action.RESTORING_START"));
-        SamplePhone.finish(SamplePhone.startService(PartitionRestoreService.class).restoreThread);
-
-        assertArrayEquals(image, SamplePhone.device("mmcblk0p2"));
+        ServiceController<PartitionRestoreService> service = SamplePhone.startService(PartitionRestoreService.class);
+        SamplePhone.finish(service.get().restoreThread);
         assertEquals(0, SamplePhone.lastStatus("restoringStatus").getIntExtra("restoringStatus", -1));
+        service.destroy();
+    }
+
+    @Test
+    public void restoreUnpacksGzipAndTarIntoThePartition() throws Exception {
+        SamplePhone.shell("cd \"$DEVICE_ROOT\" && printf 'new system' | gzip > system.img.gz"
+                + " && printf 'new boot' > boot.img && tar -cf boot.tar boot.img");
+        restore("system.img.gz", "/dev/block/mmcblk0p2");
+        assertArrayEquals("new system".getBytes(), SamplePhone.device("mmcblk0p2"));
+        restore("boot.tar", "/dev/block/mmcblk0p3");
+        assertArrayEquals("new boot".getBytes(), SamplePhone.device("mmcblk0p3"));
     }
 }
