@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.nio.file.Files;
 
 import ma.wanam.partitions.services.BLBackupService;
@@ -82,6 +84,34 @@ public class ServicesTest {
         service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
 
         assertEquals(0, SamplePhone.lastStatus("backupingStatus").getIntExtra("backupingStatus", -1));
+    }
+
+    @Test
+    public void stopWaitsForASlowWorkerWithoutSpinning() throws Exception {
+        PartitionRestoreService service = Robolectric.buildService(PartitionRestoreService.class).create().get();
+        // a worker that ends half a second after the interrupt
+        service.restoreThread = service.new PartitionRestoreThread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException stopped) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
+        };
+        service.restoreThread.start();
+        service.setStatus(1);
+
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long cpuTime = threads.getCurrentThreadCpuTime();
+        service.stopRestore();
+
+        assertTrue(threads.getCurrentThreadCpuTime() - cpuTime < 250_000_000L);
+        assertEquals(0, SamplePhone.lastStatus("restoringStatus").getIntExtra("restoringStatus", -1));
     }
 
     @Test

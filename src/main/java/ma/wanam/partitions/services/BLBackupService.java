@@ -119,6 +119,11 @@ public class BLBackupService extends Service {
             tr.printStackTrace();
         }
         while (backupThread.isAlive()) {
+            try {
+                backupThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         setStatus(STATUS_READY);

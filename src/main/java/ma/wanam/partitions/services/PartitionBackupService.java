@@ -118,6 +118,11 @@ public class PartitionBackupService extends Service {
             tr.printStackTrace();
         }
         while (backupThread.isAlive()) {
+            try {
+                backupThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         setStatus(STATUS_READY);

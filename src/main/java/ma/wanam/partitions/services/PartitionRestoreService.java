@@ -120,6 +120,11 @@ public class PartitionRestoreService extends Service {
             tr.printStackTrace();
         }
         while (restoreThread.isAlive()) {
+            try {
+                restoreThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         setStatus(STATUS_READY);
