@@ -102,7 +102,7 @@ public class PartitionBackupService extends Service {
     }
 
     /**
-     * Interrupts the worker and spins until it is no longer alive. Only then does it report READY
+     * Interrupts the worker and waits until it is no longer alive. Only then does it report READY
      * and stop itself.
      */
     public final void stopBackup() {
