@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity {
 
         IntentFilter filter = new IntentFilter("wanam.intent.action._BACKUPING_STATUS_CHANGED");
         filter.addAction("wanam.intent.action._RESTORING_STATUS_CHANGED");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, filter);

@@ -186,7 +186,7 @@ public class BLBackupService extends Service {
 
         // Channels exist only from API 26. Recreating the shared "notify_backup" channel does not
         // duplicate it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel("notify_backup", getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_HIGH);
@@ -231,8 +231,7 @@ public class BLBackupService extends Service {
         } else
             stopSelf();
 
-        //START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**

@@ -184,7 +184,7 @@ public class PartitionBackupService extends Service {
 
         // Notification channels are required from API 26. The id "notify_backup" is shared, so
         // creating it again is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel("notify_backup", getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_HIGH);
@@ -230,8 +230,7 @@ public class PartitionBackupService extends Service {
         } else
             stopSelf();
 
-        //START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**

@@ -184,7 +184,7 @@ public class PartitionRestoreService extends Service {
         Notification.Builder notificationBuilder;
 
         // Channels exist from API 26. This reuses the backup services' "notify_backup" channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel("notify_backup", getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_HIGH);
@@ -229,8 +229,7 @@ public class PartitionRestoreService extends Service {
         } else
             stopSelf();
 
-        //START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
