@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         setContentView(R.layout.activity_main);
-        statusText = (TextView) findViewById(R.id.txtStatus);
+        statusText = findViewById(R.id.txtStatus);
 
         partitions = loadPartitions();
         ArrayList<String> labels = new ArrayList<>();
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
             labels.add(partition.getName() + " (" + partition.getDevicePath() + ")");
         }
         final boolean highlight = MainApplication.prefs.getBoolean("highlight_efs_imei", true);
-        final ListView list = (ListView) findViewById(R.id.lstPartitions);
+        final ListView list = findViewById(R.id.lstPartitions);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, labels) {
             @Override

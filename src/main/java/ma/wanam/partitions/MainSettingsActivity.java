@@ -26,7 +26,7 @@ public class MainSettingsActivity extends BaseActivity {
      */
     public static RadioButton sdCardRadio;
     public static RadioButton extSdCardRadio;
-    public static RadioGroup getStorageRadioGroup;
+    public static RadioGroup storageRadioGroup;
     public static TextView backupPathText;
     public static CheckBox gzCheckBox;
     public static CheckBox tarCheckBox;
@@ -56,7 +56,7 @@ public class MainSettingsActivity extends BaseActivity {
     }
 
     public static RadioGroup getStorageRadioGroup() {
-        return getStorageRadioGroup;
+        return storageRadioGroup;
     }
 
     public static TextView getBackupPathText() {
@@ -69,14 +69,14 @@ public class MainSettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_save_options);
         context=this;
 
-        backupPathText = (TextView) findViewById(R.id.txtBackupPath);
-        getStorageRadioGroup = (RadioGroup) findViewById(R.id.rdgExtSdCard);
-        sdCardRadio = (RadioButton) findViewById(R.id.rdbSdCard);
-        extSdCardRadio = (RadioButton) findViewById(R.id.rdbExtSdCard);
-        gzCheckBox = (CheckBox) findViewById(R.id.cbxGZ);
-        tarCheckBox = (CheckBox) findViewById(R.id.cbxTar);
-        imgCheckBox = (CheckBox) findViewById(R.id.cbxImg);
-        highlightCheckBox = (CheckBox) findViewById(R.id.cbxHighlight);
+        backupPathText = findViewById(R.id.txtBackupPath);
+        storageRadioGroup = findViewById(R.id.rdgExtSdCard);
+        sdCardRadio = findViewById(R.id.rdbSdCard);
+        extSdCardRadio = findViewById(R.id.rdbExtSdCard);
+        gzCheckBox = findViewById(R.id.cbxGZ);
+        tarCheckBox = findViewById(R.id.cbxTar);
+        imgCheckBox = findViewById(R.id.cbxImg);
+        highlightCheckBox = findViewById(R.id.cbxHighlight);
 
         // prefs must be assigned before the reads below and before any listener that writes to it
         // is attached.
@@ -88,12 +88,9 @@ public class MainSettingsActivity extends BaseActivity {
 
 		/*verify what's selected according to what's set in
 		the shared preferences*/
-        boolean storeOnInternal2 = MainApplication.prefs.getBoolean(
-                "store_on_internal_sd", true);
-
         // The radio is checked before the group listener is attached below, so restoring the saved
         // choice does not call applyStoreLocation.
-        if (storeOnInternal2 == true) {
+        if (storeOnInternal) {
             ((RadioButton) findViewById(R.id.rdbSdCard)).setChecked(true);
         } else {
             ((RadioButton) findViewById(R.id.rdbExtSdCard)).setChecked(true);
